@@ -61,8 +61,7 @@ public class WeatherRequestJobService extends JobService {
         Timber.i("on stop job: " + params.getJobId());
         // Counts the stop as a failure, so a stopped job still uses up one retry and may schedule
         // the next update.
-        jobFailed(params, JobFailureReason.STOPPED_BY_SCHEDULER);
-        return shouldRetryJob();
+        return jobFailed(params, JobFailureReason.STOPPED_BY_SCHEDULER);
     }
 
     private void jobSucceeded(JobParameters params) {
@@ -76,7 +75,7 @@ public class WeatherRequestJobService extends JobService {
         markLastSyncAndScheduleNextUpdate();
     }
 
-    private void jobFailed(JobParameters params, JobFailureReason failureReason) {
+    private boolean jobFailed(JobParameters params, JobFailureReason failureReason) {
         Timber.i("job failed @ %s", Utils.debugTime(System.currentTimeMillis()));
         cleanupJob();
 
@@ -96,6 +95,7 @@ public class WeatherRequestJobService extends JobService {
             // When stopped by the scheduler, the retry decision is returned from onStopJob instead.
             jobFinished(params, shouldRetryJob);
         }
+        return shouldRetryJob;
     }
 
     private void cleanupJob() {
