@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.afollestad.materialdialogs.list.ItemProcessor;
 
@@ -114,7 +115,7 @@ public class MaterialDialog {
         }
 
         private View itemView(DialogInterface dialogInterface, int which) {
-            android.widget.ListView listView = ((AlertDialog) dialogInterface).getListView();
+            ListView listView = ((AlertDialog) dialogInterface).getListView();
             return listView.getChildAt(which - listView.getFirstVisiblePosition());
         }
     }
