@@ -12,23 +12,18 @@ import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.View;
 
 import com.dorsavia.watchface.api.WeatherApis;
-import com.dorsavia.watchface.common.SpecializedDataMapUtils;
 import com.dorsavia.watchface.service.SpecializedConfigListenerService;
 import com.dorsavia.watchface.service.WeatherRequestJobService;
 import com.dorsavia.watchface.service.WeatherUpdateService;
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.wearable.Wearable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.openweathermap.OpenWeatherMapServer;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the whole app on Robolectric as its host: the OpenWeatherMap stand-in, the phone's weather
@@ -52,8 +47,8 @@ public class StartApp {
         shadowOf((LocationManager) Host.context().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
 
-        Robolectric.setupService(WeatherUpdateService.class);
-        Robolectric.setupService(SpecializedConfigListenerService.class);
+        Host.startService(WeatherUpdateService.class);
+        Host.startService(SpecializedConfigListenerService.class);
         CanvasWatchFaceService.Engine engine = Host.startWatchFace(true);
 
         final WeatherRequestJobService job = Host.startScheduledJob();
@@ -69,13 +64,7 @@ public class StartApp {
         screen.draw(new Canvas(screenBitmap));
         File settingsPng = write(screenBitmap, "settings.png");
 
-        GoogleApiClient client = new GoogleApiClient.Builder(settings).addApi(Wearable.API).build();
-        client.blockingConnect(30, TimeUnit.SECONDS);
-        final Object[] shown = new Object[2];
-        SpecializedDataMapUtils.fetchWeatherData(client, weatherData -> shown[0] = weatherData);
-        SpecializedDataMapUtils.fetchConfigDataMap(client, config -> shown[1] = config);
-        Host.idleUntil(() -> shown[0] != null && shown[1] != null);
-        System.out.println("Weather on the watch face: " + shown[0] + "\nConfig on the watch face: " + shown[1]);
+        System.out.println("Weather on the watch face: " + Host.weather() + "\nConfig on the watch face: " + Host.config());
         System.out.println("Watch face: " + watchFacePng + "\nSettings screen: " + settingsPng);
         weatherServer.stop();
     }
