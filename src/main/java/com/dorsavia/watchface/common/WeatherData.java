@@ -208,11 +208,17 @@ public class WeatherData implements Serializable {
 	}
 
 	/**
-	 * Throws on a null list or null item, so callers must pass a list with no nulls.
+	 * Skips null items and gives "null" for a null list, as the other methods pass over them.
 	 */
 	private String getForecastText(final ArrayList<ForecastData> forecastData) {
+		if (forecastData == null) {
+			return "null";
+		}
 		final ArrayList<String> forecastTextList = new ArrayList<String>();
 		for (final ForecastData item : forecastData) {
+			if (item == null) {
+				continue;
+			}
 			forecastTextList.add(String.format(
 					"[%s (%d) - %d%% precip]",
 					Utils.toTimeText(item.forecastTimestamp, false),

@@ -162,6 +162,8 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
                 // set to now.
                 time.clear(intent.getStringExtra(EXTRA_TIME_ZONE));
                 time.setToNow();
+                sdfHour12.setTimeZone(TimeZone.getTimeZone(time.timezone));
+                sdfHour24.setTimeZone(TimeZone.getTimeZone(time.timezone));
             }
         };
         boolean mRegisteredTimeZoneReceiver = false;
@@ -376,13 +378,13 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
 
         private Paint createTimeTextPaint() {
             Paint paint = new Paint();
-            paint.setAntiAlias(true);
+            paint.setAntiAlias(!mLowBitAmbient || !mAmbient);
             paint.setColor(Color.WHITE);
             // The round and square fractions differ because a round face loses height near its top
             // and bottom edges.
             float textHeightProportionAvailable = mRound ? 0.27f : 0.34285715f;
             paint.setTextSize(getAvailableHeight() * textHeightProportionAvailable);
-            paint.setTypeface(vonnesBoldTypeface);
+            paint.setTypeface(mBurnInProtection && mAmbient ? vonnesBoldOutlineTypeface : vonnesBoldTypeface);
             return paint;
         }
 
@@ -397,6 +399,7 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
 
         private Paint createPrecipitationLinePaint() {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setAntiAlias(!mLowBitAmbient || !mAmbient);
             paint.setColor(precipLineColor);
             paint.setStrokeWidth(width * 0.003125f);
             paint.setStyle(Paint.Style.STROKE);
@@ -405,6 +408,7 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
 
         private Paint createPrecipitationFillPaint() {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setAntiAlias(!mLowBitAmbient || !mAmbient);
             paint.setColor(precipFillColor);
             paint.setStyle(Paint.Style.FILL);
             return paint;
@@ -441,13 +445,13 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
 	        }
 
             if (mBurnInProtection) {
-                if (shouldLoadStaticIcon(sunriseIcon, iconSize)) {
+                if (sunriseIconAmbient == sunriseIcon || shouldLoadStaticIcon(sunriseIconAmbient, iconSize)) {
                     sunriseIconAmbient = Utils.loadScaledBitmapRes(res, R.drawable.ic_sunrise_outline, iconSize, iconSize);
                 }
-                if (shouldLoadStaticIcon(sunsetIcon, iconSize)) {
+                if (sunsetIconAmbient == sunsetIcon || shouldLoadStaticIcon(sunsetIconAmbient, iconSize)) {
                     sunsetIconAmbient = Utils.loadScaledBitmapRes(res, R.drawable.ic_sunset_outline, iconSize, iconSize);
                 }
-                if (shouldLoadStaticIcon(arrowIcon, arrowIconSize)) {
+                if (arrowIconAmbient == arrowIcon || shouldLoadStaticIcon(arrowIconAmbient, arrowIconSize)) {
                     arrowIconAmbient = Utils.loadScaledBitmapRes(res, R.drawable.ic_arrow_outline, arrowIconSize, arrowIconSize);
                 }
             } else {
@@ -460,7 +464,7 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
         }
 
     	private boolean shouldLoadStaticIcon(Bitmap icon, float newHeight) {
-    		return icon == null || Math.abs(icon.getWidth() - newHeight) < 0.0001f;
+    		return icon == null || Math.abs(icon.getWidth() - newHeight) >= 0.0001f;
     	}
 
         private void loadWeatherIcon() {
@@ -1146,7 +1150,7 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
             mTempMatrix.reset();
             mTempMatrix.postTranslate(-arrowIcon.getWidth()/2, -arrowIcon.getHeight()/2);
             mTempMatrix.postRotate(degrees);
-            float r = (float) Math.sqrt(arrowIcon.getWidth() ^ 2 + arrowIcon.getHeight() ^ 2);
+            float r = (float) Math.sqrt(arrowIcon.getWidth() * arrowIcon.getWidth() + arrowIcon.getHeight() * arrowIcon.getHeight());
             float theta = Utils.radiansToDegrees((float) Math.atan(arrowIcon.getHeight() / arrowIcon.getWidth()));
             theta = theta - degrees;
             float dx = Math.abs((float) Math.cos(Utils.degreesToRadians(theta)) * r);
@@ -1173,6 +1177,8 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
                 // broadcasts are not received while hidden.
                 time.clear(TimeZone.getDefault().getID());
                 time.setToNow();
+                sdfHour12.setTimeZone(TimeZone.getDefault());
+                sdfHour24.setTimeZone(TimeZone.getDefault());
 
                 is24HourMode = android.text.format.DateFormat.is24HourFormat(SpecializedWatchFaceService.this);
             } else {

@@ -64,7 +64,10 @@ public class WeatherRequestJobService extends JobService {
         return jobFailed(params, JobFailureReason.STOPPED_BY_SCHEDULER);
     }
 
-    private void jobSucceeded(JobParameters params) {
+    private synchronized void jobSucceeded(JobParameters params) {
+        if (isStoppedWorker()) {
+            return;
+        }
         Timber.i("trigger jobFinished on thread id %d @ %s", Thread.currentThread().getId(),
                 Utils.debugTime(System.currentTimeMillis()));
         // Listener and client are released before jobFinished, so the finished job leaves nothing
@@ -75,7 +78,10 @@ public class WeatherRequestJobService extends JobService {
         markLastSyncAndScheduleNextUpdate();
     }
 
-    private boolean jobFailed(JobParameters params, JobFailureReason failureReason) {
+    private synchronized boolean jobFailed(JobParameters params, JobFailureReason failureReason) {
+        if (failureReason == JobFailureReason.ERROR && isStoppedWorker()) {
+            return false;
+        }
         Timber.i("job failed @ %s", Utils.debugTime(System.currentTimeMillis()));
         cleanupJob();
 
@@ -103,6 +109,18 @@ public class WeatherRequestJobService extends JobService {
             weatherUpdateRequestThread.cleanupThread();
         }
         weatherUpdateRequestThread = null;
+    }
+
+    /**
+     * True on the worker of a job that the scheduler has already stopped: onStopJob reported that
+     * job, so the worker only releases its own client.
+     */
+    private boolean isStoppedWorker() {
+        if (Thread.currentThread() == weatherUpdateRequestThread) {
+            return false;
+        }
+        ((SendWeatherUpdateRequestThread) Thread.currentThread()).cleanupThread();
+        return true;
     }
 
     private boolean shouldRetryJob() {
@@ -190,10 +208,16 @@ public class WeatherRequestJobService extends JobService {
         }
 
         public void cleanupThread() {
-            // Removing the listener and disconnecting both need a connected client, so after a
-            // failed connect nothing is released here.
-            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-                if (weatherUpdateResponseListener != null) {
+            if (Thread.currentThread() != this) {
+                // On a stop the worker may still be using the client, so it is only woken here
+                // and releases the client itself on its way out.
+                interrupt();
+                return;
+            }
+            // Only a connected client can remove the listener, but a client that failed to connect
+            // or lost its connection is still disconnected.
+            if (mGoogleApiClient != null) {
+                if (mGoogleApiClient.isConnected() && weatherUpdateResponseListener != null) {
                     Wearable.DataApi.removeListener(mGoogleApiClient, weatherUpdateResponseListener);
                     weatherUpdateResponseListener = null;
                 }

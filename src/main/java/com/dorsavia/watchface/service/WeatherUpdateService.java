@@ -223,6 +223,8 @@ public class WeatherUpdateService extends WearableListenerService {
 								googleApiClient.disconnect();
 							}
 						});
+			} else {
+				googleApiClient.disconnect();
 			}
 		}
 	}

@@ -2,10 +2,14 @@ package com.dorsavia.watchface.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 1 to 3: the watch face draws the stored weather in the stored config, and follows changes. */
@@ -37,12 +42,16 @@ public class SpecializedWatchFaceServiceTest {
 
     /** Sunrise six hours ago, sunset in six hours, and rain at the top of the scale all day. */
     private static WeatherData weather(long weatherTimestamp, float temperature) {
+        return weather(weatherTimestamp, temperature, 90);
+    }
+
+    private static WeatherData weather(long weatherTimestamp, float temperature, float windDirection) {
         long now = System.currentTimeMillis();
         ArrayList<WeatherData.ForecastData> forecast = new ArrayList<WeatherData.ForecastData>();
         for (long time = now - 9 * HOUR; time <= now + 9 * HOUR; time += 3 * HOUR) {
             forecast.add(new WeatherData.ForecastData(time, temperature - 5, 1f));
         }
-        return new WeatherData(now, weatherTimestamp, temperature, "Rain", "10d", 10, 90, now - 6 * HOUR,
+        return new WeatherData(now, weatherTimestamp, temperature, "Rain", "10d", 10, windDirection, now - 6 * HOUR,
                 now + 6 * HOUR, forecast);
     }
 
@@ -75,13 +84,28 @@ public class SpecializedWatchFaceServiceTest {
 
     /** How many pixels of the temperature and wind row differ between two frames. */
     private static int weatherRowChanges(Bitmap before, Bitmap after) {
+        return changes(before, after, 40, 280, 205, 245);
+    }
+
+    private static int changes(Bitmap before, Bitmap after, int left, int right, int top, int bottom) {
         int changes = 0;
-        for (int x = 40; x < 280; x++) {
-            for (int y = 205; y < 245; y++) {
+        for (int x = left; x < right; x++) {
+            for (int y = top; y < bottom; y++) {
                 changes += before.getPixel(x, y) != after.getPixel(x, y) ? 1 : 0;
             }
         }
         return changes;
+    }
+
+    /** Where the middle of the wind arrow is drawn, for weather with the given wind direction. */
+    private static float windArrowCenterX(CanvasWatchFaceService.Engine engine, long weatherTimestamp, float windDirection) {
+        new WeatherUpdateService.PutWeatherDataInWearDataMap().call(weather(weatherTimestamp, 50, windDirection));
+        frame(engine);
+        SpecializedWatchFaceService.SpecializedWatchfaceEngine face = (SpecializedWatchFaceService.SpecializedWatchfaceEngine) engine;
+        float[] center = {face.arrowIcon.getWidth() / 2f, face.arrowIcon.getHeight() / 2f};
+        // The wind arrow is the last bitmap that onDraw places with the shared matrix.
+        face.mTempMatrix.mapPoints(center);
+        return center[0];
     }
 
     private static CanvasWatchFaceService.Engine startWithRedBackgroundAndRain(boolean round) throws Exception {
@@ -151,8 +175,44 @@ public class SpecializedWatchFaceServiceTest {
 
         Bundle properties = new Bundle();
         properties.putBoolean(CanvasWatchFaceService.PROPERTY_BURN_IN_PROTECTION, true);
+        properties.putBoolean(CanvasWatchFaceService.PROPERTY_LOW_BIT_AMBIENT, true);
         engine.onPropertiesChanged(properties);
         assertEquals(Color.BLACK, frame(engine).getPixel(60, 20));
+
+        // A peeking card resizes the time, which keeps its outline and stays without anti-aliasing.
+        SpecializedWatchFaceService.SpecializedWatchfaceEngine face = (SpecializedWatchFaceService.SpecializedWatchfaceEngine) engine;
+        Typeface outline = face.timeTextPaint.getTypeface();
+        engine.onPeekCardPositionUpdate(new Rect(0, 240, 320, 320));
+        assertSame(outline, face.timeTextPaint.getTypeface());
+        assertFalse(face.timeTextPaint.isAntiAlias());
+    }
+
+    @Test
+    public void hourFollowsATimeZoneChange() throws Exception {
+        CanvasWatchFaceService.Engine engine = startWithRedBackgroundAndRain(false);
+        putConfig("USE_ANIMATIONS", false);
+        Bitmap before = frame(engine);
+        long now = System.currentTimeMillis();
+        String zone = "Asia/Karachi";
+        // A zone whole half days away would show the same hour on a 12-hour clock.
+        if ((TimeZone.getTimeZone(zone).getOffset(now) - TimeZone.getDefault().getOffset(now)) % (12 * HOUR) == 0) {
+            zone = "Asia/Tokyo";
+        }
+
+        Host.context().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", zone));
+        // The hours left of the colon change with the zone, as the minutes are read in it.
+        assertTrue(changes(before, frame(engine), 20, 150, 110, 200) > 50);
+    }
+
+    @Test
+    public void windArrowTurnsAboutItsMiddle() throws Exception {
+        CanvasWatchFaceService.Engine engine = startWithRedBackgroundAndRain(false);
+        float upright = windArrowCenterX(engine, 2000, 180);
+        float diagonal = windArrowCenterX(engine, 3000, 225);
+
+        // Turned by 45 degrees, the arrow is moved right by its diagonal instead of its width.
+        int width = ((SpecializedWatchFaceService.SpecializedWatchfaceEngine) engine).arrowIcon.getWidth();
+        assertEquals((Math.sqrt(2) - 1) * width, diagonal - upright, 0.01);
     }
 
     @Test

@@ -39,16 +39,30 @@ public class WeatherRequestJobServiceTest {
     }
 
     @Test
-    public void aStoppedJobIsRetriedFourTimesThenWaitsAFullInterval() {
+    public void aStoppedJobIsRetriedFourTimesThenWaitsAFullInterval() throws Exception {
         WeatherUpdateScheduler scheduler = new WeatherUpdateScheduler(Host.context());
         scheduler.scheduleNextUpdate();
-        WeatherRequestJobService job = Host.startService(WeatherRequestJobService.class);
+        // No phone answers here, so the job's worker waits for the reply until the job is stopped.
+        WeatherRequestJobService job = Host.startScheduledJob();
+        final Thread[] worker = new Thread[1];
+        Host.idleUntil(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof WeatherRequestJobService.SendWeatherUpdateRequestThread
+                        && thread.getState() == Thread.State.TIMED_WAITING) {
+                    worker[0] = thread;
+                }
+            }
+            return worker[0] != null;
+        });
         JobParameters params = Host.jobParameters();
 
         for (int failure = 1; failure <= 4; failure++) {
             assertTrue(job.onStopJob(params));
             assertEquals(0, scheduler.getLastUpdateTime());
         }
+        // The stopped worker ends at once, without reporting the job or counting a failure again.
+        worker[0].join(TimeUnit.SECONDS.toMillis(10));
+        assertFalse(worker[0].isAlive());
         assertFalse(job.onStopJob(params));
         assertEquals(System.currentTimeMillis(), scheduler.getLastUpdateTime(), SLACK);
         assertEquals(WeatherRequestJobService.JOB_INTERVAL_MILLIS, Host.pendingJob().getMinLatencyMillis(), SLACK);
