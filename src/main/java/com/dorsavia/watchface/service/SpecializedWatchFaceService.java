@@ -162,8 +162,9 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
                 // set to now.
                 time.clear(intent.getStringExtra(EXTRA_TIME_ZONE));
                 time.setToNow();
-                sdfHour12.setTimeZone(TimeZone.getTimeZone(time.timezone));
-                sdfHour24.setTimeZone(TimeZone.getTimeZone(time.timezone));
+                TimeZone zone = TimeZone.getTimeZone(time.timezone);
+                sdfHour12.setTimeZone(zone);
+                sdfHour24.setTimeZone(zone);
             }
         };
         boolean mRegisteredTimeZoneReceiver = false;
@@ -1175,10 +1176,11 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
 
                 // The zone is reset from the system default on each return to visible, since zone
                 // broadcasts are not received while hidden.
-                time.clear(TimeZone.getDefault().getID());
+                TimeZone zone = TimeZone.getDefault();
+                time.clear(zone.getID());
                 time.setToNow();
-                sdfHour12.setTimeZone(TimeZone.getDefault());
-                sdfHour24.setTimeZone(TimeZone.getDefault());
+                sdfHour12.setTimeZone(zone);
+                sdfHour24.setTimeZone(zone);
 
                 is24HourMode = android.text.format.DateFormat.is24HourFormat(SpecializedWatchFaceService.this);
             } else {

@@ -65,7 +65,7 @@ public class WeatherRequestJobService extends JobService {
     }
 
     private synchronized void jobSucceeded(JobParameters params) {
-        if (isStoppedWorker()) {
+        if (releaseIfStoppedWorker()) {
             return;
         }
         Timber.i("trigger jobFinished on thread id %d @ %s", Thread.currentThread().getId(),
@@ -79,7 +79,7 @@ public class WeatherRequestJobService extends JobService {
     }
 
     private synchronized boolean jobFailed(JobParameters params, JobFailureReason failureReason) {
-        if (failureReason == JobFailureReason.ERROR && isStoppedWorker()) {
+        if (failureReason == JobFailureReason.ERROR && releaseIfStoppedWorker()) {
             return false;
         }
         Timber.i("job failed @ %s", Utils.debugTime(System.currentTimeMillis()));
@@ -112,10 +112,10 @@ public class WeatherRequestJobService extends JobService {
     }
 
     /**
-     * True on the worker of a job that the scheduler has already stopped: onStopJob reported that
-     * job, so the worker only releases its own client.
+     * On the worker of a job that the scheduler has already stopped, releases the worker's own
+     * client and returns true: onStopJob reported that job, so the worker reports nothing.
      */
-    private boolean isStoppedWorker() {
+    private boolean releaseIfStoppedWorker() {
         if (Thread.currentThread() == weatherUpdateRequestThread) {
             return false;
         }
