@@ -293,9 +293,9 @@ public class SpecializedCompanionConfigActivity extends ActionBarActivity
                     protected void onViewInflated(int position, CharSequence text, View view) {
                         // The dialog row uses R.layout.item_color, which is expected to hold a
                         // CircledImageView with id circle and a TextView with id title.
-                        CircledImageView circle = (CircledImageView) ButterKnife.findById(view, R.id.circle);
+                        CircledImageView circle = ButterKnife.findById(view, R.id.circle);
                         circle.setCircleColor(Utils.backgroundColorForName(view.getContext(), text.toString()));
-                        TextView title = (TextView) ButterKnife.findById(view, R.id.title);
+                        TextView title = ButterKnife.findById(view, R.id.title);
                         title.setText(text);
                     }
                 })

@@ -1102,8 +1102,8 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
             // block bottom and then lowered by the text height.
             float weatherTextBottom = weatherInfoBottom - height * WEATHER_ICON_SIZE_PCT + weatherTextHeight;
 
-            if ((mAmbient && weatherIconAmbient != null || !mAmbient && weatherIcon != null)) {
-                canvas.drawBitmap((mAmbient ? weatherIconAmbient : weatherIcon),
+            if (mAmbient && weatherIconAmbient != null || !mAmbient && weatherIcon != null) {
+                canvas.drawBitmap(mAmbient ? weatherIconAmbient : weatherIcon,
                         weatherInfoLeft, weatherInfoBottom - weatherIcon.getHeight(),
                         iconPaint);
             }
