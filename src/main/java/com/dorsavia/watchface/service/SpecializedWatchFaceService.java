@@ -750,7 +750,7 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
             if (weatherData != null && weatherData.isDaylight(now)) {
                 Paint.Style originalPaintStyle = forecastDotPaint.getStyle();
                 forecastDotPaint.setStyle(Paint.Style.STROKE);
-                forecastDotPaint.setStrokeWidth(0.00625f * width);
+                forecastDotPaint.setStrokeWidth(CURRENT_SUNLIGHT_INDICATOR_WIDTH_PCT * width);
 
                 // This finds the two ends of the current-time marker, at 0 and 100 percent
                 // precipitation. That gives a radial line across the whole band.
@@ -1030,9 +1030,9 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
             labelPaint.setTextSize((mRound ? SUNLIGHT_LABEL_TEXT_HEIGHT_ROUND_PCT : LABEL_TEXT_HEIGHT_PCT) * width);
             labelPaint.getTextBounds(sunriseText, 0, sunriseText.length(), mTextBounds);
 
-            // The label baseline sits below the icon top by 0.1125 * height plus the measured text
-            // height.
-            topMargin = (0.112500004f * height) + topMargin + mTextBounds.height();
+            // The label baseline sits below the icon top by the icon size and the label margin,
+            // 0.1125 * height, plus the measured text height.
+            topMargin = ((SUNLIGHT_ICON_SIZE_PCT + SUNLIGHT_LABEL_MARGIN_TOP_PCT) * height) + topMargin + mTextBounds.height();
     		labelPaint.setTextAlign(Paint.Align.LEFT);
     		canvas.drawText(sunriseText, margin, topMargin, labelPaint);
 
