@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the companion settings screen changes the watch's /config item through its receiver. */
+/** The companion settings screen changes the watch's /config item through its receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecializedCompanionConfigActivityTest {
     private SpecializedCompanionConfigActivity settings;

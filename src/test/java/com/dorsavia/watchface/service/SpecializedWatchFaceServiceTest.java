@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1 to 3: the watch face draws the stored weather in the stored config, and follows changes. */
+/** The watch face draws the stored weather in the stored config, and follows changes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h320dp-mdpi")
 public class SpecializedWatchFaceServiceTest {

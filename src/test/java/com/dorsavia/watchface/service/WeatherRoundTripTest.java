@@ -31,7 +31,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 4 and 5: the watch's hourly weather request and the phone's answer. */
+/** The watch's hourly weather request and the phone's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherRoundTripTest {
     private OpenWeatherMapServer weatherServer;
