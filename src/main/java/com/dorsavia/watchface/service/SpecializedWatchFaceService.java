@@ -162,9 +162,7 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
                 // set to now.
                 time.clear(intent.getStringExtra(EXTRA_TIME_ZONE));
                 time.setToNow();
-                TimeZone zone = TimeZone.getTimeZone(time.timezone);
-                sdfHour12.setTimeZone(zone);
-                sdfHour24.setTimeZone(zone);
+                updateHourFormatTimeZone();
             }
         };
         boolean mRegisteredTimeZoneReceiver = false;
@@ -1176,11 +1174,9 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
 
                 // The zone is reset from the system default on each return to visible, since zone
                 // broadcasts are not received while hidden.
-                TimeZone zone = TimeZone.getDefault();
-                time.clear(zone.getID());
+                time.clear(TimeZone.getDefault().getID());
                 time.setToNow();
-                sdfHour12.setTimeZone(zone);
-                sdfHour24.setTimeZone(zone);
+                updateHourFormatTimeZone();
 
                 is24HourMode = android.text.format.DateFormat.is24HourFormat(SpecializedWatchFaceService.this);
             } else {
@@ -1196,6 +1192,13 @@ public class SpecializedWatchFaceService extends CanvasWatchFaceService {
             }
 
             updateTimer();
+        }
+
+        /** The hour formatters show the hour in the zone that time is in. */
+        private void updateHourFormatTimeZone() {
+            TimeZone zone = TimeZone.getTimeZone(time.timezone);
+            sdfHour12.setTimeZone(zone);
+            sdfHour24.setTimeZone(zone);
         }
 
         private void registerTimeZoneReceiver() {
